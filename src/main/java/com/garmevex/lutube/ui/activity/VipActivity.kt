@@ -311,9 +311,9 @@ class VipActivity : BaseActivity() {
                                 id_2 = bean.data[0].id
                                 state = false
                             }
-                            // Every list response redraws the three cards with the first one
-                            // highlighted.
-                            iniPrice(0)
+                            // Every list response redraws the three cards with the chosen one
+                            // highlighted, which keeps id_2 on the chosen level.
+                            iniPrice(po)
 
                             // The three price cards read indexes 0, 1 and 2, so the list needs at
                             // least three entries.

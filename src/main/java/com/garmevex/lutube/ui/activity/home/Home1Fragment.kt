@@ -353,7 +353,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         initAnim()
 
         // 数据监听
-        LiveEventBus.get("anim").observe(this, Observer<Any> { initAnim() })
+        LiveEventBus.get<Any>("anim").observe(this, Observer<Any> { initAnim() })
     }
 
     /**
@@ -402,7 +402,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     private fun initBanner() {
         val list = ArrayList<Int>()
         list.add(R.drawable.img_material4)
-        view?.findViewById<Banner<*, *>>(R.id.mBanner)?.let {
+        view?.findViewById<Banner<Int, ImageAdapter>>(R.id.mBanner)?.let {
             it.addBannerLifecycleObserver(this)
             it.setIndicator(CircleIndicator(it.context))
             it.setAdapter(ImageAdapter(list))
@@ -1543,7 +1543,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         Logger.d("test", "上传视频 json:$json")
 
         // 上传文件
-        OkHttpUtils.getInstance().uploadFile(ApiConfig.requestUploadVideo, null, file, object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().uploadFile(ApiConfig.requestUploadVideo, null, file, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "上传视频 data:$data")
                 val response: UploadVideoResponse = Gson().fromJson(data.toString(), UploadVideoResponse::class.java)
@@ -1574,6 +1574,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         // null.
         val file = File(mRecorder?.savedPath)
         stopRecorder()
+        // A stop from the notification, a shake or the screen going off shows the idle state too.
+        updateViewStatus()
         val gc = StrictMode.getVmPolicy()
         // The VM policy is replaced with an empty one only for the upload call. The finally block
         // restores the previous policy even if upload throws.

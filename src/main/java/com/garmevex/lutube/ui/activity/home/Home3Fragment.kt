@@ -110,6 +110,19 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
                     startActivity(intent)
                 }
             }
+
+            // The row's "more" button opens its menu: save, delete, rename in the video tab;
+            // recover or delete for good in the recycle tab.
+            override fun onMoreClick(pos: Int, view: View) {
+                val location = IntArray(2)
+                view.getLocationOnScreen(location)
+                if (state) {
+                    recycleItem = mList[pos]
+                    showDialogRecycle(location, mList[pos], true)
+                } else {
+                    showDialog(location, mList[pos], false)
+                }
+            }
         })
 
         requireView().findViewById<LinearLayout>(R.id.set_up).setOnClickListener { startActivity(Intent(requireActivity(),
@@ -172,6 +185,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
                 // In the recycle tab this button is labelled "恢复视频", so status "1" is sent for the
                 // selected ids.
                 if (state){
+                    idList = mAdapter.getIdList()
                     requestDelete("1")
                 }else{
                     if (isMember){
@@ -281,7 +295,8 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
             }else{
                 memberId = 11
             }
-            popview.findViewById<LinearLayout>(R.id.lin_price3).setOnClickListener {
+        }
+        popview.findViewById<LinearLayout>(R.id.lin_price3).setOnClickListener {
                 popview.findViewById<LinearLayout>(R.id.lin_price1).isSelected = false
                 popview.findViewById<LinearLayout>(R.id.lin_price2).isSelected = false
                 popview.findViewById<LinearLayout>(R.id.lin_price3).isSelected = true
@@ -291,7 +306,6 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
                 }else{
                     memberId = 12
                 }
-            }
         }
         popview.findViewById<Button>(R.id.btn_purchase).setOnClickListener {
                 Log.d(TAG, "setPopWindow: ++++++++++++${memberId}")

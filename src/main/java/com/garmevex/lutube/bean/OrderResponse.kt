@@ -1,0 +1,3 @@
+package com.garmevex.lutube.bean
+
+class OrderResponse(val data: String?)
