@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.lutube.ui.activity.MainActivity
 import com.garmevex.lutube.ui.activity.home.Home3Fragment
+import com.garmevex.lutube.utils.SaveUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wudao.supersend.viewcustom.ActionConfirmEditTextDialog
 import org.junit.Assert.assertEquals
@@ -136,6 +137,26 @@ class VideosTest : AppTest() {
         menu(R.id.tvDelete)
         waitUntil("to the recycle bin") { list.adapter!!.itemCount == 0 }
         assertEquals("holiday", videos("-1").getJSONObject(0).getString("title"))
+    }
+
+    @Test
+    fun recycleRowMenuRecoversAndDeletesForGood() {
+        login()
+        upload("a.mp4")
+        upload("b.mp4")
+        call("/api/video/status", """{"token":"${SaveUtil.token}","file_id":[1,2],"status":"-1"}""")
+        openVideos(0)
+        click(R.id.video_recovery)
+        waitUntil("recycle tab") { list.adapter!!.itemCount == 2 }
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        list.row(0).findViewById<View>(R.id.ivMore).performClick()
+        windows.views.last().findViewById<TextView>(R.id.tvRecover).performClick()
+        waitUntil("recovered") { list.adapter!!.itemCount == 1 }
+        assertEquals("a.mp4", videos().getJSONObject(0).getString("title"))
+        list.row(0).findViewById<View>(R.id.ivMore).performClick()
+        windows.views.last().findViewById<TextView>(R.id.tvDeleteComplete).performClick()
+        waitUntil("deleted for good") { list.adapter!!.itemCount == 0 }
+        assertEquals(1, videos().length() + videos("-1").length())
     }
 
     @Test
