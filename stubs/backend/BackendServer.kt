@@ -33,9 +33,10 @@ class BackendServer(private val filesDir: File) {
     private val videoList = mutableListOf<Video>()
     private val orderList = mutableListOf<String>()
     private var nextVideoId = 1
+    private var nextUserId = 1
     private val levels = listOf(Level(10, "月度会员", "18.00"), Level(11, "季度会员", "48.00"), Level(12, "年度会员", "168.00"))
     private val jsonPaths = setOf(
-        "/api/login", "/api/user", "/api/user/detail", "/api/vip/list", "/api/order",
+        "/api/login", "/api/user", "/api/user/detail", "/api/user/delete", "/api/vip/list", "/api/order",
         "/api/video/list", "/api/video/status", "/api/video/delete", "/api/video/rename",
     )
     private var server: HttpServer? = null
@@ -95,6 +96,7 @@ class BackendServer(private val filesDir: File) {
     private fun route(path: String, body: JsonObject): Map<String, Any?> = when (path) {
         "/api/login" -> login(body)
         "/api/user", "/api/user/detail" -> userInfo(body)
+        "/api/user/delete" -> deleteUser(body)
         "/api/vip/list" -> ok(levels.map { mapOf("id" to it.id, "name" to it.name, "money" to it.money, "check" to false) })
         "/api/order" -> order(body)
         "/api/video/list" -> listVideos(body)
@@ -111,7 +113,7 @@ class BackendServer(private val filesDir: File) {
         if (phone.isEmpty()) return mapOf("code" to 400, "msg" to "手机号不能为空")
         val user = synchronized(lock) {
             userList.firstOrNull { it.phone == phone }
-                ?: User(userList.size + 1, phone, UUID.randomUUID().toString()).also { userList += it }
+                ?: User(nextUserId++, phone, UUID.randomUUID().toString()).also { userList += it }
         }
         return ok(mapOf("token" to user.token))
     }
@@ -120,6 +122,17 @@ class BackendServer(private val filesDir: File) {
         val u = userOf(body) ?: return mapOf("code" to 200, "msg" to "未登录", "data" to null)
         return ok(mapOf("id" to u.id, "name" to u.name, "avatar" to u.avatar,
             "member_type" to u.memberType, "member_time" to u.memberTime))
+    }
+
+    /** Removes the caller's account, its videos and their files. */
+    private fun deleteUser(body: JsonObject): Map<String, Any?> {
+        val u = userOf(body) ?: return notLoggedIn()
+        val gone = synchronized(lock) {
+            userList.remove(u)
+            videoList.filter { it.ownerId == u.id }.also { videoList.removeAll(it) }
+        }
+        gone.forEach { File(filesDir, it.fileName).delete() }
+        return ok(u.id)
     }
 
     private fun order(body: JsonObject): Map<String, Any?> {

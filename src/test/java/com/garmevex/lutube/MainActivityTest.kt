@@ -60,6 +60,28 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun deleteAccountDeletesItOnTheBackend() {
+        val token = login()
+        val activity = start()
+        activity.findViewById<TextView>(R.id.tab3).performClick()
+        activity.findViewById<RecyclerView>(R.id.rvMine).row(5).performClick()
+        assertNull(SaveUtil.token)
+        waitUntil("account deleted") { call("/api/user", """{"token":"$token"}""").isNull("data") }
+    }
+
+    @Test
+    fun mineHeaderAnswerAfterLeavingIsDropped() {
+        login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<TextView>(R.id.tab3).performClick()
+        controller.pause().stop().destroy()
+        idle()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        repeat(200) { if (looper.isIdle) Thread.sleep(25) }
+        idle()
+    }
+
+    @Test
     fun mineMenuAndStatusRowsOpenTheirScreens() {
         val activity = start()
         activity.findViewById<TextView>(R.id.tab3).performClick()

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
@@ -45,6 +46,7 @@ import java.time.Duration
 
 class RecordTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var fragment: Home1Fragment
     private val view get() = fragment.requireView()
@@ -54,7 +56,8 @@ class RecordTest : AppTest() {
     private fun open() {
         grantPermissions()
         ShadowSettings.setCanDrawOverlays(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         fragment = activity.supportFragmentManager.fragments.first { it is Home1Fragment } as Home1Fragment
     }
 
@@ -68,6 +71,17 @@ class RecordTest : AppTest() {
         click(R.id.startRecordLayout)
         click(R.id.startRecordLayout)
         consent(activity, projection)
+    }
+
+    /** A screenshot through the doodle window: a mirror display, then its own projection ends. */
+    private fun screenshot() {
+        val projection = FakeProjection()
+        window(R.id.v2_camera).findViewById<ImageView>(R.id.v2_camera).performClick()
+        consent(activity, projection)
+        val displays = app.getSystemService(DisplayManager::class.java)
+        assertTrue(displays.displays.any { it.name == "screen-mirror" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(projection.stopped)
     }
 
     private fun saved() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Screenshots").listFiles().orEmpty().toList()
@@ -108,6 +122,11 @@ class RecordTest : AppTest() {
         assertTrue(view.findViewById<LinearLayout>(R.id.quality1).isSelected)
         startRecording()
         assertTrue(saved().single().name.endsWith("-360x480.mp4"))
+        click(R.id.startRecordLayout)
+        click(R.id.quality3)
+        click(R.id.screen1)
+        click(R.id.startRecordLayout)
+        assertTrue(saved().any { it.name.endsWith("-3840x2160.mp4") })
     }
 
     @Test
@@ -120,6 +139,8 @@ class RecordTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals("结束录制", status)
         assertEquals(1, saved().size)
+        // The countdown is for recordings: a screenshot is taken at once.
+        screenshot()
     }
 
     @Test
@@ -160,13 +181,16 @@ class RecordTest : AppTest() {
     fun screenshotMirrorsTheScreenThenEndsTheProjection() {
         open()
         click(R.id.functionLayout1)
-        val projection = FakeProjection()
-        window(R.id.v2_camera).findViewById<ImageView>(R.id.v2_camera).performClick()
-        consent(activity, projection)
-        val displays = app.getSystemService(DisplayManager::class.java)
-        assertTrue(displays.displays.any { it.name == "screen-mirror" })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertTrue(projection.stopped)
+        screenshot()
+        // A recording after it asks for a projection of its own, and a screenshot while it runs
+        // leaves it running.
+        val recording = FakeProjection()
+        click(R.id.startRecordLayout)
+        consent(activity, recording)
+        waitUntil("notification") { notifications.size == 1 }
+        screenshot()
+        assertEquals(1, notifications.size)
+        assertFalse(recording.stopped)
 
         // Saving a captured frame: a PNG in Pictures/Screenshots.
         val frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
@@ -238,5 +262,16 @@ class RecordTest : AppTest() {
         overlay.findViewById<View>(R.id.ivSwitch).performClick()
         assertTrue(front !== fragment.camera)
         assertTrue(shadowOf(fragment.camera).isPreviewing)
+
+        // Closing the window gives the camera back; opening it again takes one; so does leaving.
+        val back = fragment.camera
+        overlay.findViewById<View>(R.id.ivCancel).performClick()
+        assertTrue(shadowOf(back).isReleased)
+        click(R.id.functionLayout3)
+        waitUntil("camera") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); fragment.camera != null }
+        val reopened = fragment.camera!!
+        assertFalse(shadowOf(reopened).isReleased)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(reopened).isReleased)
     }
 }

@@ -10,6 +10,7 @@ object ApiConfig {
     val requestLogin get() = "$BASE_URL/api/login"
     val requestUser get() = "$BASE_URL/api/user"
     val requestUserDetail get() = "$BASE_URL/api/user/detail"
+    val requestDeleteAccount get() = "$BASE_URL/api/user/delete"
     val requestVipList get() = "$BASE_URL/api/vip/list"
     val requestOrder get() = "$BASE_URL/api/order"
     val requestVideoListByToken get() = "$BASE_URL/api/video/list"

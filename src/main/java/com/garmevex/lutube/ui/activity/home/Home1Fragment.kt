@@ -125,6 +125,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
     //当前相机
     private var currentCameraType = FRONT
+    private var cameraId = 0
 
     private val REQUEST_MEDIA_PROJECTION = 1
     private val REQUEST_PERMISSIONS = 2
@@ -475,6 +476,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.functionLayout3_text)
                     .setTextColor(ContextCompat.getColor(requireActivity(), R.color.bt_color))
+                camera?.release()
+                camera = null
             }
 
             if (WindowPermissionCheck.checkPermission(activity)) {
@@ -698,6 +701,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             requireView().findViewById<ImageView>(R.id.functionLayout3_img).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.functionLayout3_text)
                 .setTextColor(ContextCompat.getColor(requireActivity(), R.color.bt_color))
+            // The hidden window gives the camera back; showing it again rebuilds it with a new one.
+            camera?.release()
+            camera = null
         }
 
         changeCameraSize(width, height)
@@ -714,13 +720,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         try {
             camera = openCamera(currentCameraType)
-            // Camera id 0 is passed to getCameraInfo while the front type is current and 1
-            // otherwise. These are camera indices, not the FRONT/BACK constants.
-            if (currentCameraType == FRONT) {
-                setCameraDisplayOrientation(activity, 0, camera)
-            } else {
-                setCameraDisplayOrientation(activity, 1, camera)
-            }
+            // cameraId is the index of the camera openCamera opened, not the FRONT/BACK constant.
+            setCameraDisplayOrientation(activity, cameraId, camera)
             view3.findViewById<CameraView>(R.id.cameraView).init(camera)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -740,13 +741,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         } else if (currentCameraType == BACK) {
             camera = openCamera(FRONT)
         }
-        // openCamera has already updated currentCameraType by now, so this branch tests the newly
-        // opened camera, not the one just released.
-        if (currentCameraType == FRONT) {
-            setCameraDisplayOrientation(activity, 0, camera)
-        } else {
-            setCameraDisplayOrientation(activity, 1, camera)
-        }
+        // openCamera has already updated cameraId to the newly opened camera by now.
+        setCameraDisplayOrientation(activity, cameraId, camera)
         camera!!.setPreviewDisplay(view3.findViewById<CameraView>(R.id.cameraView).holder)
         camera!!.startPreview()
     }
@@ -779,8 +775,10 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         currentCameraType = type
         // Returns null when no camera faces the requested way.
         if (type == FRONT && faceId != -1) {
+            cameraId = faceId
             return Camera.open(faceId)
         } else if (type == BACK && backId != -1) {
+            cameraId = backId
             return Camera.open(backId)
         }
         return null
@@ -1237,12 +1235,12 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                         // The extra bytes are turned into extra pixel columns so that
                         // copyPixelsFromBuffer gets a bitmap exactly as large as the buffer. For
                         // example, width 1080, pixelStride 4 and rowStride 4352 give (4352 − 4320)
-                        // / 4 = 8, so the bitmap is 1088 px wide.
+                        // / 4 = 8, so the bitmap is 1088 px wide; those columns are then cut off.
                         val width = image!!.width + (planes[0].rowStride - planes[0].pixelStride * image!!.width) / planes[0].pixelStride;
                         val height = image!!.height;
                         var bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                         bitmap.copyPixelsFromBuffer(buffer)
-                        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, false)
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, image!!.width, height)
                         Log.e("ScreenShot", "屏幕截图成功!")
                         toast("屏幕截图成功!")
                         BitmapUtil.saveBitmap(bitmap)
@@ -1328,7 +1326,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     }
 
     private fun getSelectedWithHeight(): IntArray {
-        // Quality 1 is 480×360, 2 is 1280×720 and 3 is 3860×2160. Any other stored value falls
+        // Quality 1 is 480×360, 2 is 1280×720 and 3 is 3840×2160. Any other stored value falls
         // back to 1280×720.
         return when (SaveUtil.getVideo()) {
             1 -> {
@@ -1338,7 +1336,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 intArrayOf(1280, 720)
             }
             3 -> {
-                intArrayOf(3860, 2160)
+                intArrayOf(3840, 2160)
             }
             else -> {
                 intArrayOf(1280, 720)
@@ -1610,8 +1608,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
     private val mProjectionCallback: MediaProjection.Callback = object : MediaProjection.Callback() {
         override fun onStop() {
-            // The recorder is stopped only if one is running, because the screenshot path also
-            // stops projections that carry this callback.
+            // The recorder is stopped only if one is running.
             if (mRecorder != null) {
                 stopRecorder()
             }
@@ -1647,13 +1644,11 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 Log.e("@@", "media projection is null")
                 return
             }
-            mMediaProjection = mediaProjection
-            mMediaProjection?.registerCallback(mProjectionCallback, Handler())
-            // With a nonzero delay time the new projection is stored but no screenshot is taken
-            // here.
-            if (SaveUtil.getDelayTime() == 0) {
-                screenShotsResult(mMediaProjection!!)
-            }
+            // The screenshot's projection is its own: screenShotsResult stops it, so it neither
+            // replaces the recording's projection nor carries its callback, which would stop the
+            // recorder. The countdown delay is for recordings only.
+            mediaProjection.registerCallback(object : MediaProjection.Callback() {}, Handler())
+            screenShotsResult(mediaProjection)
         }
 
 
@@ -1674,6 +1669,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             mMediaProjection?.stop()
             mMediaProjection = null
         }
+        camera?.release()
+        camera = null
     }
 
     /**

@@ -113,11 +113,12 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                 "注册协议" -> startActivity(Intent(activity, ClauseActivity::class.java))
                 "客服" -> startActivity(Intent(activity, CustomerServiceActivity::class.java))
                 "删除账户" -> {
-                    // With a token present, this only clears it locally and resets the header
-                    // views. Without one, it opens login instead.
+                    // With a token present, the backend is asked to delete the account, then the
+                    // token is cleared and the header reset. Without one, it opens login instead.
                     if (SaveUtil.token == null) {
                         startActivity(Intent(activity, LoginActivity::class.java))
                     } else {
+                        requestDeleteAccount()
                         SaveUtil.token = null
                         var builder = Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default)
                         builder.into(head_view)
@@ -155,10 +156,11 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                 Logger.d("test", "用户详情 data:" + data)
                 var userDetailBean = Gson().fromJson(data.toString(), UserDetailBean::class.java)
                 // When data is null, nothing is updated. The header keeps whatever it showed
-                // before, including logged-out placeholders.
+                // before, including logged-out placeholders. Nor is it once the view is gone.
                 if (userDetailBean.data == null) {
                     return
                 }
+                if (view == null) return
                 var builder = Glide.with(BaseApplication.mContext).load(userDetailBean.data.avatar)
                 builder.into(head_view)
                 tvID?.text = "用户ID：" + userDetailBean.data.id
@@ -171,6 +173,20 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
 
             override fun onError(meg: String) {
                 Logger.d("test", "用户详情 meg:" + meg)
+            }
+        })
+    }
+
+    private fun requestDeleteAccount() {
+        var json = JSONObject()
+        json.put("token", SaveUtil.token)
+        OkHttpUtils.getInstance().postJson(ApiConfig.requestDeleteAccount, json.toString(), object : OkHttpUtils.HttpCallBack {
+            override fun onSuccess(data: JSONObject) {
+                Logger.d("test", "删除账户 data:" + data)
+            }
+
+            override fun onError(meg: String) {
+                Logger.d("test", "删除账户 meg:" + meg)
             }
         })
     }
