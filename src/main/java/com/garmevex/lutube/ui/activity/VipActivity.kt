@@ -32,7 +32,7 @@ class VipActivity : BaseActivity() {
      * Message code used when the pay result is posted to mHandler.
      */
     private var SDK_PAY_FLAG = 0
-    private var po = 0
+    private var selectedPosition = 0
     private val priceAdapter = VipPriceAdapter()
     private var memberList: MutableList<VipListResponse.DataBean> = ArrayList()
     private val rightsList: MutableList<PublicBean> = ArrayList() //会员权益
@@ -41,12 +41,12 @@ class VipActivity : BaseActivity() {
      * Level id sent with the order. It keeps this start value if purchase is tapped before any
      * list or card sets it.
      */
-    private var id_2 = 10
-    private var p = -1
+    private var levelId = 10
+    private var checkedPosition = -1
     /**
-     * True until the first list response has set id_2.
+     * True until the first list response has set levelId.
      */
-    private var state = true
+    private var isFirstList = true
     override fun layoutId(): Int {
         return R.layout.activity_vip
     }
@@ -83,12 +83,12 @@ class VipActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rvPrice).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rvPrice).adapter = priceAdapter
         priceAdapter.setOnItemClickListener { adapter, view, position ->
-            id_2 = priceAdapter.data[position].id
-            po = position
+            levelId = priceAdapter.data[position].id
+            selectedPosition = position
             requestVipList()
         }
         findViewById<Button>(R.id.btn_purchase).setOnClickListener {
-            Log.d(TAG, "initView: +++++++++++++$id_2")
+            Log.d(TAG, "initView: +++++++++++++$levelId")
             requestOrder()
         }
         //会员权益
@@ -103,19 +103,13 @@ class VipActivity : BaseActivity() {
         remarkAdapter.setList(remarkList)
         findViewById<RecyclerView>(R.id.rvRemark).adapter = remarkAdapter
 
-        // Starts with card 1 highlighted, which matches the state iniPrice(0) sets.
+        // Card 1 starts selected, as iniPrice(0) leaves it.
         findViewById<LinearLayout>(R.id.lin_price1).isSelected = true
         findViewById<TextView>(R.id.tvContent1).setTextColor(
                 ContextCompat.getColor(
                         this,
                         R.color.vip_price_co
                 )
-        )
-        findViewById<TextView>(R.id.tvContent1).setTextColor(
-            ContextCompat.getColor(
-                this,
-                R.color.vip_price_co
-            )
         )
         findViewById<LinearLayout>(R.id.lin_price1).setOnClickListener { iniPrice(0) }
         findViewById<LinearLayout>(R.id.lin_price2).setOnClickListener { iniPrice(1) }
@@ -125,7 +119,7 @@ class VipActivity : BaseActivity() {
 
     /**
      * Highlights card i (0 to 2) with white text and sets the other two back to vip_price_co. It
-     * then takes id_2 from memberList[i].
+     * then takes levelId from memberList[i].
      */
     fun iniPrice(i: Int) {
         when (i) {
@@ -239,12 +233,12 @@ class VipActivity : BaseActivity() {
             }
         }
         Log.d(TAG, "iniPrice: +++++++++++++++++$memberList")
-        // Before the first list arrives memberList is empty and id_2 stays as it is. Once it is
+        // Before the first list arrives memberList is empty and levelId stays as it is. Once it is
         // filled, index i must exist in it.
         if (memberList.size != 0) {
-            id_2 = memberList[i].id
+            levelId = memberList[i].id
         }
-        Log.d(TAG, "iniPrice: +++++++++++++$id_2")
+        Log.d(TAG, "iniPrice: +++++++++++++$levelId")
     }
 
     override fun start() {
@@ -254,8 +248,8 @@ class VipActivity : BaseActivity() {
     private fun requestOrder() {
         val json = JSONObject()
         json.put("token", SaveUtil.token)
-        json.put("level_id", id_2)
-        Logger.d("test", "获取订单信息 level_id:$id_2")
+        json.put("level_id", levelId)
+        Logger.d("test", "获取订单信息 level_id:$levelId")
         OkHttpUtils.getInstance().postJson(
                 ApiConfig.requestOrder,
                 json.toString(),
@@ -295,25 +289,25 @@ class VipActivity : BaseActivity() {
                                 Gson().fromJson(data.toString(), VipListResponse::class.java)
                         if (bean.data != null) {
                             // Move the check mark from the previous item to the selected one
-                            if (p != -1 && p != po) {
-                                bean.data[p].check = false
-                                bean.data[po].check = true
+                            if (checkedPosition != -1 && checkedPosition != selectedPosition) {
+                                bean.data[checkedPosition].check = false
+                                bean.data[selectedPosition].check = true
                             } else {
-                                bean.data[po].check = true
+                                bean.data[selectedPosition].check = true
                             }
                             // Remember this selection so the next response can tell whether the
                             // choice moved.
-                            p = po
+                            checkedPosition = selectedPosition
                             memberList = bean.data
-                            // Only the first successful list sets id_2 to the first level. After
-                            // that, id_2 comes from taps on the list or the price cards.
-                            if (state) {
-                                id_2 = bean.data[0].id
-                                state = false
+                            // Only the first successful list sets levelId to the first level. After
+                            // that, levelId comes from taps on the list or the price cards.
+                            if (isFirstList) {
+                                levelId = bean.data[0].id
+                                isFirstList = false
                             }
                             // Every list response redraws the three cards with the chosen one
-                            // highlighted, which keeps id_2 on the chosen level.
-                            iniPrice(po)
+                            // highlighted, which keeps levelId on the chosen level.
+                            iniPrice(selectedPosition)
 
                             // The three price cards read indexes 0, 1 and 2, so the list needs at
                             // least three entries.
@@ -324,8 +318,8 @@ class VipActivity : BaseActivity() {
                             findViewById<TextView>(R.id.tvPrice3).text =
                                 "￥" + bean.data[2].money
                         }
-                        priceAdapter?.setList(bean.data)
-                        priceAdapter?.notifyDataSetChanged()
+                        priceAdapter.setList(bean.data)
+                        priceAdapter.notifyDataSetChanged()
                     }
 
                     override fun onError(meg: String) {
