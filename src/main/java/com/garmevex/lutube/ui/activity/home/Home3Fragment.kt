@@ -70,7 +70,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
     private lateinit var mPopupWindow: PopupWindow
     private lateinit var popview: View
     private var recycleItem: VideoListResponse.DataBean.ListBean? = null
-    private var state = false
+    private var isRecycleTab = false
     private var view_delete: View? = null
     private val mList = mutableListOf<VideoListResponse.DataBean.ListBean>()
     private val mAdapter = Home3RecordAdapter()
@@ -116,7 +116,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
             override fun onMoreClick(pos: Int, view: View) {
                 val location = IntArray(2)
                 view.getLocationOnScreen(location)
-                if (state) {
+                if (isRecycleTab) {
                     recycleItem = mList[pos]
                     showDialogRecycle(location, mList[pos], true)
                 } else {
@@ -130,20 +130,20 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
         requireView().findViewById<LinearLayout>(R.id.lin_vip).setOnClickListener { startActivity(Intent(requireActivity(),
             VipActivity::class.java)) }
         requireView().findViewById<TextView>(R.id.video).setOnClickListener {
-            state = false
+            isRecycleTab = false
             requireView().findViewById<TextView>(R.id.video).setTextColor(ContextCompat.getColor(requireActivity(), R.color.bt_color))
             requireView().findViewById<TextView>(R.id.video_recovery).setTextColor(ContextCompat.getColor(requireActivity(), R.color.black))
             // The same bottom label reads "保存相册" in the video tab and "恢复视频" in the recycle tab.
-            // It matches what lin_video_price does for each state.
+            // It matches what lin_video_price does in each tab.
             requireView().findViewById<TextView>(R.id.text_video_recovery).text = "保存相册"
-            if (state){requestRecycleList()}else{  requestVideoList() }
+            if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
         }
         requireView().findViewById<TextView>(R.id.video_recovery).setOnClickListener {
-            state = true
+            isRecycleTab = true
             requireView().findViewById<TextView>(R.id.video_recovery).setTextColor(ContextCompat.getColor(requireActivity(), R.color.bt_color))
             requireView().findViewById<TextView>(R.id.video).setTextColor(ContextCompat.getColor(requireActivity(), R.color.black))
             requireView().findViewById<TextView>(R.id.text_video_recovery).text = "恢复视频"
-            if (state){requestRecycleList()}else{  requestVideoList() }
+            if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
         }
         requireView().findViewById<LinearLayout>(R.id.lin_video).setOnClickListener {
             requireView().findViewById<LinearLayout>(R.id.lin_video_button).visibility = View.VISIBLE
@@ -164,13 +164,12 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
         }
         requireView().findViewById<LinearLayout>(R.id.lin_video_del).setOnClickListener {
             Logger.d(TAG, "initView: +++++++++++++$idList")
-            // The list is replaced by the adapter's current selection before the empty check. The
-            // cast requires getIdList to return an ArrayList, or it throws ClassCastException.
-            idList =  mAdapter.getIdList() as ArrayList<Int>
+            // The list is replaced by the adapter's current selection before the empty check.
+            idList =  mAdapter.getIdList()
             if (idList.size > 0){
                 // The recycle tab deletes permanently ("2"). The video tab sends "-1", the same
                 // status the single-item delete uses.
-                if (state){
+                if (isRecycleTab){
                     requestDelete("2")
                 }else{
                     requestDelete("-1")
@@ -184,17 +183,16 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
             if (mAdapter.getPosList().isNotEmpty()){
                 // In the recycle tab this button is labelled "恢复视频", so status "1" is sent for the
                 // selected ids.
-                if (state){
+                if (isRecycleTab){
                     idList = mAdapter.getIdList()
                     requestDelete("1")
                 }else{
                     if (isMember){
                         for (i in  0 .. mAdapter.getPosList().size - 1 ){
-                            // getPosList holds row positions, converted with Integer.valueOf, that
-                            // index into mList. They stay valid only while mList is unchanged
-                            // since the selection was made.
-                            val longLink = mList[Integer.valueOf(mAdapter.getPosList()[i])].long_link
-                            val title = mList[Integer.valueOf(mAdapter.getPosList()[i])].title
+                            // getPosList holds row positions that index into mList. They stay valid
+                            // only while mList is unchanged since the selection was made.
+                            val longLink = mList[mAdapter.getPosList()[i]].long_link
+                            val title = mList[mAdapter.getPosList()[i]].title
                             // Each selected row starts its own download thread, so several files
                             // download at once.
                             requestDownload(longLink, true, title)
@@ -214,13 +212,13 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
         }
 
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
-            if (state){requestRecycleList()}else{  requestVideoList() }
+            if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
         }
 
         // Load-more re-requests the whole list, the same as refresh. The request carries no page
         // parameter.
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
-            if (state){requestRecycleList()}else{  requestVideoList() }
+            if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
         }
 
         click(requireView().findViewById<ImageView>(R.id.ivMoreRecycle)) {
@@ -532,7 +530,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
                     Logger.d("test", "重命名 data:$data")
                     toast("重命名成功")
                     // After a rename, the active tab is reloaded so the new title shows.
-                    if (state){requestRecycleList()}else{  requestVideoList() }
+                    if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
                 }
 
                 override fun onError(meg: String) {
@@ -544,7 +542,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
     /**
      * 保存到本地
      */
-    fun requestDownload(url: String?, isOPen: Boolean, fileName : String) {
+    fun requestDownload(url: String?, isOpen: Boolean, fileName : String) {
         // When isNotNull rejects the url, no thread is started.
         if (!isNotNull(url)) return
         try {
@@ -552,7 +550,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
             url?.apply {
                 // The download runs on its own thread because HttpRequest.download is handed a
                 // plain file target from here.
-                val runnable = DownloadRunnable(this, isOPen, fileName)
+                val runnable = DownloadRunnable(this, isOpen, fileName)
                 Thread(runnable).start()
             }
         } catch (e: Exception) {
@@ -560,7 +558,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
         }
     }
 
-    inner class DownloadRunnable(u: String, private var isOPen : Boolean, title : String) : Runnable {
+    inner class DownloadRunnable(u: String, private var isOpen : Boolean, title : String) : Runnable {
         private var url: String = ""
         private var fileName: String = ""
         init {
@@ -644,7 +642,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
                     Logger.d("test", "删除视频 data:$data")
                     // The list is reloaded for whichever tab is active when the response arrives,
                     // not when the request was sent.
-                    if (state){requestRecycleList()}else{  requestVideoList() }
+                    if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
                 }
 
                 override fun onError(meg: String) {
@@ -661,7 +659,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
         // requestDeleteComplete below. Status "-1" and "1" are sent to requestDeleteVideo.
         if (status != "2") param.put("status", status)
         param.put("token", SaveUtil.token)
-        val url = if (state && status == "2") {
+        val url = if (isRecycleTab && status == "2") {
             Log.d(TAG, "requestDelete: +++++++++++++1")
             ApiConfig.requestDeleteComplete
         }
@@ -678,7 +676,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
             param.toString(), object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "删除视频 data:$data")
-                    if (state){requestRecycleList()}else{  requestVideoList() }
+                    if (isRecycleTab){requestRecycleList()}else{  requestVideoList() }
                 }
 
                 override fun onError(meg: String) {
@@ -693,7 +691,7 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
      */
     override fun onResume() {
         super.onResume()
-        if (state){
+        if (isRecycleTab){
             requestRecycleList()
         }else{
             requestVipList()
