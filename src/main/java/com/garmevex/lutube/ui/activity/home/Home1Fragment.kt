@@ -110,7 +110,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     /**
      * Nine columns, so the nine color swatches fit in a single row.
      */
-    private val gridLinearLayout = GridLayoutManager(BaseApplication.mContext, 9)
+    private val colorLayoutManager = GridLayoutManager(BaseApplication.mContext, 9)
     private val colorList: MutableList<Int> = ArrayList()
     private val colorAdapter = ColorAdapter()
 
@@ -131,7 +131,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     private val REQUEST_PERMISSIONS = 2
     private val ACTION_STOP = "com.garmevex.lutube.action.STOP"
     private val EVENT_SCREENSHOT = 22
-    private var cameranum = 1
+    private var cameraCount = 1
 
 
     //需要申请的运行时权限
@@ -187,7 +187,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         if (mPermissionList.size > 0) {
             // Once any entry is missing, the whole permissionArray is requested, not just the
             // missing entries.
-            PermissionUtils.requestPermissions(requireActivity() as Activity, permissionArray, 666)
+            PermissionUtils.requestPermissions(requireActivity(), permissionArray, 666)
         }
     }
 
@@ -247,8 +247,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         requireView().findViewById<LinearLayout>(R.id.startRecordLayout).click { initFloat() }
     }
 
-    private fun initScreen(Orientation: Boolean) {
-        if (Orientation) {
+    private fun initScreen(isLandscape: Boolean) {
+        if (isLandscape) {
             requireView().findViewById<LinearLayout>(R.id.screen1).isSelected = true
             requireView().findViewById<TextView>(R.id.screen1_text)
                 .setTextColor(ContextCompat.getColor(requireActivity(), R.color.white))
@@ -514,10 +514,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                                 // The old window's position is kept in floatCameraX/Y before it is
                                 // destroyed, so the rebuilt window reopens in the same place.
                                 FloatWindow.destroy("functionView3")
-                                val handler = Handler()
                                 // The camera was released just above, and recreating the view
                                 // after a short delay reopens it with the window shown.
-                                handler.postDelayed({ createView3(400, height, true) }, 10)
+                                Handler().postDelayed({ createView3(400, height, true) }, 10)
                             }
                         }
                         .onDenied { permissions ->
@@ -582,9 +581,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         override fun onTick(millisUntilFinished: Long) {
             // Integer division rounds down, so 2999 ms remaining shows as 2.
-            val l = millisUntilFinished / 1000
-            Log.d("test", "倒计时：millisUntilFinished：$l")
-            toast(l.toString())
+            val seconds = millisUntilFinished / 1000
+            Log.d("test", "倒计时：millisUntilFinished：$seconds")
+            toast(seconds.toString())
         }
 
         override fun onFinish() {
@@ -710,9 +709,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
 
         // 判断摄像头数量，如果大于1，显示切换按钮
-        cameranum = Camera.getNumberOfCameras()
+        cameraCount = Camera.getNumberOfCameras()
         // The switch button is shown only when the device reports more than one camera.
-        if (cameranum > 1) {
+        if (cameraCount > 1) {
             view3.findViewById<ImageView>(R.id.ivSwitch).visibility = View.VISIBLE
         } else {
             view3.findViewById<ImageView>(R.id.ivSwitch).visibility = View.GONE
@@ -847,7 +846,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         view2.findViewById<ImageView>(R.id.v2_paint).isSelected = true
         val doodleView = MiddleDoodleView(context)
         view2.findViewById<FrameLayout>(R.id.middleContainer).addView(
-            doodleView as View,
+            doodleView,
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -856,7 +855,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         // The same layout manager and adapter instances are attached to each newly inflated
         // rvColor.
-        view2.findViewById<RecyclerView>(R.id.rvColor).layoutManager = gridLinearLayout
+        view2.findViewById<RecyclerView>(R.id.rvColor).layoutManager = colorLayoutManager
         view2.findViewById<RecyclerView>(R.id.rvColor).adapter = colorAdapter
         colorAdapter.setOnItemClickListener { adapter, view, position ->
             when (position) {
@@ -1093,8 +1092,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
     private fun newRecorder(mediaProjection: MediaProjection, video: VideoEncodeConfig, audio: AudioEncodeConfig?, output: File): ScreenRecorder {
         val display = getOrCreateVirtualDisplay(mediaProjection, video)
-        val r = ScreenRecorder(video, audio, display, output.absolutePath)
-        r.setCallback(object : ScreenRecorder.Callback {
+        val recorder = ScreenRecorder(video, audio, display, output.absolutePath)
+        recorder.setCallback(object : ScreenRecorder.Callback {
             var startTime: Long = 0
             override fun onStop(error: Throwable?) {
                 if (activity != null)
@@ -1133,7 +1132,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 mNotifications?.recording(time)
             }
         })
-        return r
+        return recorder
     }
 
     private fun getOrCreateVirtualDisplay(mediaProjection: MediaProjection, config: VideoEncodeConfig): VirtualDisplay? {
@@ -1194,7 +1193,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     private fun screenShotsResult(mediaProjection: MediaProjection) {
         Log.e("ScreenShot", "captureScreen...")
         val displayMetrics = DisplayMetrics()
-        BaseApplication.mContext?.let {
+        BaseApplication.mContext.let {
             val windowManager = it.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             val width: Int = displayMetrics.widthPixels
@@ -1223,9 +1222,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             // The 100 ms delay gives the mirroring display time to push a frame into the reader.
             // If no frame has arrived, acquireLatestImage returns null and nothing is saved or
             // toasted.
-            val handler = Handler()
             // 延迟100毫秒后读取画面
-            handler.postDelayed(Runnable {
+            Handler().postDelayed({
                 try {
                     image = imageReader.acquireLatestImage()
                     image?.let {
@@ -1236,8 +1234,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                         // copyPixelsFromBuffer gets a bitmap exactly as large as the buffer. For
                         // example, width 1080, pixelStride 4 and rowStride 4352 give (4352 − 4320)
                         // / 4 = 8, so the bitmap is 1088 px wide; those columns are then cut off.
-                        val width = image!!.width + (planes[0].rowStride - planes[0].pixelStride * image!!.width) / planes[0].pixelStride;
-                        val height = image!!.height;
+                        val width = image!!.width + (planes[0].rowStride - planes[0].pixelStride * image!!.width) / planes[0].pixelStride
+                        val height = image!!.height
                         var bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                         bitmap.copyPixelsFromBuffer(buffer)
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, image!!.width, height)
@@ -1252,9 +1250,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                     Log.e("ScreenShot", "截图出现异常：$e")
                     toast("屏幕截图失败!")
                 } finally {
-                    // Every screenshot tears down its reader and display and stops the projection.
-                    // The next screenshot therefore asks for capture consent again, and stopping
-                    // fires mProjectionCallback.
+                    // Every screenshot tears down its reader and display and stops its own
+                    // projection, so the next screenshot asks for capture consent again.
                     image?.close()
                     imageReader.close()
                     imageDisplay.release()
@@ -1308,8 +1305,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         Log.d("test", "设置 isLandscape:$isLandscape")
         // Index 0 of the size pair is the long side. Landscape uses it as the width and portrait
         // swaps it, so quality 2 records 1280×720 in landscape and 720×1280 in portrait.
-        val width: Int = getSelectedWithHeight()[if (isLandscape) 0 else 1]
-        val height: Int = getSelectedWithHeight()[if (isLandscape) 1 else 0]
+        val width: Int = getSelectedWidthHeight()[if (isLandscape) 0 else 1]
+        val height: Int = getSelectedWidthHeight()[if (isLandscape) 1 else 0]
         Log.d("test", "设置 width:$width")
         Log.d("test", "设置 height:$height")
         val profileLevel: MediaCodecInfo.CodecProfileLevel? = getSelectedProfileLevel()
@@ -1325,7 +1322,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         return SaveUtil.getOrientation() == 1
     }
 
-    private fun getSelectedWithHeight(): IntArray {
+    private fun getSelectedWidthHeight(): IntArray {
         // Quality 1 is 480×360, 2 is 1280×720 and 3 is 3840×2160. Any other stored value falls
         // back to 1280×720.
         return when (SaveUtil.getVideo()) {
@@ -1412,8 +1409,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         if (SaveUtil.getAudio()) {
             granted = pm.checkPermission(Manifest.permission.RECORD_AUDIO, packageName)
         }
-        val externalFile: Int
-        externalFile = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, packageName)
+        val externalFile: Int = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, packageName)
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so OR-ing the results gives 0 only
         // when every checked permission is granted. For example, 0 or -1 = -1, which means denied.
         granted = granted or externalFile
@@ -1491,8 +1487,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             val currentTime = SystemClock.elapsedRealtime()
             // The base was set to the current time just above, so this is 0 and the format becomes
             // "00:%s". For example, 5 seconds in shows 00:00:05.
-            val l = (currentTime - requireView().findViewById<Chronometer>(R.id.chronometer).base) / 1000 / 60
-            requireView().findViewById<Chronometer>(R.id.chronometer).format = "0$l:%s"
+            val minutes = (currentTime - requireView().findViewById<Chronometer>(R.id.chronometer).base) / 1000 / 60
+            requireView().findViewById<Chronometer>(R.id.chronometer).format = "0$minutes:%s"
             requireView().findViewById<Chronometer>(R.id.chronometer).start()
 
 
@@ -1504,7 +1500,6 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             view1_small.findViewById<ImageView>(R.id.endRecord_small).visibility = View.VISIBLE
 
             //设置计时器
-            SystemClock.elapsedRealtime()
             view1_small.findViewById<Chronometer>(R.id.small_chronometer).base = SystemClock.elapsedRealtime()
             view1_small.findViewById<Chronometer>(R.id.small_chronometer).format = "%s"
             view1_small.findViewById<Chronometer>(R.id.small_chronometer).start()
@@ -1574,7 +1569,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         stopRecorder()
         // A stop from the notification, a shake or the screen going off shows the idle state too.
         updateViewStatus()
-        val gc = StrictMode.getVmPolicy()
+        val oldPolicy = StrictMode.getVmPolicy()
         // The VM policy is replaced with an empty one only for the upload call. The finally block
         // restores the previous policy even if upload throws.
         try {
@@ -1586,7 +1581,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         } finally {
             // 把设置重置
-            StrictMode.setVmPolicy(gc)
+            StrictMode.setVmPolicy(oldPolicy)
         }
 
     }
