@@ -120,8 +120,7 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                     } else {
                         requestDeleteAccount()
                         SaveUtil.token = null
-                        var builder = Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default)
-                        builder.into(head_view)
+                        Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default).into(head_view)
                         tvID?.text = "用户ID：暂未登录"
                         tvName?.text = "用户名称：暂未登录"
                         tvTime?.text = "会员有效期：暂无开通会员"
@@ -134,8 +133,7 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                         startActivity(Intent(activity, LoginActivity::class.java))
                     } else {
                         SaveUtil.token = null
-                        var builder = Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default)
-                        builder.into(head_view)
+                        Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default).into(head_view)
                         tvID?.text = "用户ID：暂未登录"
                         tvName?.text = "用户名称：暂未登录"
                         tvTime?.text = "会员有效期：暂无开通会员"
@@ -161,8 +159,7 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                     return
                 }
                 if (view == null) return
-                var builder = Glide.with(BaseApplication.mContext).load(userDetailBean.data.avatar)
-                builder.into(head_view)
+                Glide.with(BaseApplication.mContext).load(userDetailBean.data.avatar).into(head_view)
                 tvID?.text = "用户ID：" + userDetailBean.data.id
                 tvName?.text = "用户名称：" + userDetailBean.data.name
                 // Converted to Long before multiplying, so the seconds value becomes milliseconds
